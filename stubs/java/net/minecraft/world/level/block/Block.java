@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.20.1's Block: only the members the mod calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+public class Block {
+
+    private final BlockState defaultState = new BlockState();
+
+    public BlockState m_49966_() {
+        return defaultState;
+    }
+}
