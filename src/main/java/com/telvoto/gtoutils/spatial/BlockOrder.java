@@ -73,9 +73,10 @@ public final class BlockOrder {
             BlockPos p = pos.apply(list.get(i));
             // The Z offset goes in the highest field, then Y, then X, so numeric key order matches
             // betweenClosed.
-            long k = ((long) (p.m_123343_() - minZ) << (bx + by))
-                   | ((long) (p.m_123342_() - minY) << bx)
-                   | (long) (p.m_123341_() - minX);
+            // Offsets are subtracted in long, like the spans, since one can exceed Integer.MAX_VALUE.
+            long k = (((long) p.m_123343_() - minZ) << (bx + by))
+                   | (((long) p.m_123342_() - minY) << bx)
+                   | ((long) p.m_123341_() - minX);
             // The index breaks ties, so equal positions keep their input order.
             keys[i] = (k << 20) | i;
         }

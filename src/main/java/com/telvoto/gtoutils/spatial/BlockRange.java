@@ -52,7 +52,8 @@ public final class BlockRange {
         if (radiusSq < 0) return EMPTY_SPHERE;
         int r = (int) Math.sqrt(radiusSq);
         while ((long) r * r > radiusSq) r--;
-        while ((long) (r + 1) * (r + 1) <= radiusSq) r++;
+        // r stops at Integer.MAX_VALUE, where r + 1 would wrap; radiusSq then still bounds the sphere.
+        while (r < Integer.MAX_VALUE && (long) (r + 1) * (r + 1) <= radiusSq) r++;
         return new BlockRange(Shape.SPHERE, r, r, r, radiusSq);
     }
 
@@ -83,13 +84,14 @@ public final class BlockRange {
 
     /**
      * Expects non-negative per-axis distances. Spheres reject points outside the bounding cube
-     * before summing squares.
+     * before summing squares. Each square is below 2^62 there, but three of them can pass
+     * Long.MAX_VALUE, so the third is taken from radiusSq instead of added.
      */
     public boolean reaches(long ax, long ay, long az) {
         if (rx < 0) return false;
         if (shape == Shape.BOX) return ax <= rx && ay <= ry && az <= rz;
         if (ax > rx || ay > ry || az > rz) return false;
-        return ax * ax + ay * ay + az * az <= radiusSq;
+        return ax * ax + ay * ay <= radiusSq - az * az;
     }
 
     @Override

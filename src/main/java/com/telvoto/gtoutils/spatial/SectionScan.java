@@ -232,30 +232,32 @@ public final class SectionScan {
                     boolean scanning = uniform == null;
                     if (scanning ? !sections.mayContain(matching) : !matching.test(uniform))
                         continue;
-                    for (int z = z0; z <= z1; z++) {
-                        for (int y = y0; y <= y1; y++) {
-                            int lo = x0, hi = x1;
+                    // Long counters, as in the head scan, so a section ending at Integer.MAX_VALUE
+                    // ends its loops instead of wrapping.
+                    for (long z = z0; z <= z1; z++) {
+                        for (long y = y0; y <= y1; y++) {
+                            long lo = x0, hi = x1;
                             if (range != null) {
-                                long reach = rowHalfWidth(range, (long) y - centerY, (long) z - centerZ);
+                                long reach = rowHalfWidth(range, y - centerY, z - centerZ);
                                 if (reach < 0L)
                                     continue;
-                                lo = (int) Math.max(x0, centerX - reach);
-                                hi = (int) Math.min(x1, centerX + reach);
+                                lo = Math.max(x0, centerX - reach);
+                                hi = Math.min(x1, centerX + reach);
                             }
-                            for (int x = lo; x <= hi; x++) {
-                                long key = ((long) (z - minZ) << shiftZ) | ((long) (y - minY) << bitsX) | (x - minX);
+                            for (long x = lo; x <= hi; x++) {
+                                long key = ((z - minZ) << shiftZ) | ((y - minY) << bitsX) | (x - minX);
                                 // Cells at or before bound were already tested by the head scan.
                                 if (key <= bound)
                                     continue;
                                 T value = uniform;
                                 if (scanning) {
-                                    value = sections.get(x & 15, y & 15, z & 15);
+                                    value = sections.get((int) x & 15, (int) y & 15, (int) z & 15);
                                     if (!matching.test(value))
                                         continue;
                                 }
                                 // Sections are not visited in key order, so there is no early stop
                                 // here; emitClosed keeps only the least limit keys.
-                                if (testing.test(value, mutable.m_122178_(x, y, z)))
+                                if (testing.test(value, mutable.m_122178_((int) x, (int) y, (int) z)))
                                     keys.add(key);
                             }
                         }
@@ -389,10 +391,11 @@ public final class SectionScan {
                 if (scanning ? !sections.mayContain(matching) : !matching.test(uniform))
                     continue;
 
-                for (int z = z0; z <= z1; z++) {
-                    int dz = z - centerZ;
-                    for (int y = y0; y <= y1; y++) {
-                        int dy = y - centerY;
+                // Long counters, so a box ending at Integer.MAX_VALUE ends the loops.
+                for (long z = z0; z <= z1; z++) {
+                    int dz = (int) (z - centerZ);
+                    for (long y = y0; y <= y1; y++) {
+                        int dy = (int) (y - centerY);
                         long base = (long) Math.abs(dy) + Math.abs(dz);
                         // tail is the largest |dx| still inside the band, head the least |dx| past
                         // the previous band; e.g. lo 8, hi 16 and base 5 give head 4 and tail 11.
@@ -441,7 +444,7 @@ public final class SectionScan {
             Sections<T> sections,
             @Nullable T uniform,
             int from, int to,
-            int y, int z,
+            long y, long z,
             int centerX, int dy, int dz,
             int radiusX, int radiusY, int radiusZ,
             int bitsZ, int shiftZ, int shiftX,
@@ -449,22 +452,22 @@ public final class SectionScan {
             CellTest<? super T> testing,
             BlockPos.MutableBlockPos mutable,
             Keys keys) {
-        int inY = y & 15, inZ = z & 15;
+        int inY = (int) y & 15, inZ = (int) z & 15;
         // Key layout from the top: distance, dx + radiusX, dy + radiusY, radiusZ − dz. Z is stored
         // reversed, so at equal distance, x and y, the larger z sorts first.
         long rowKey = (((long) (dy + radiusY) << bitsZ) | (radiusZ - dz));
         long rowRest = (long) Math.abs(dy) + Math.abs(dz);
-        for (int x = from; x <= to; x++) {
+        for (long x = from; x <= to; x++) {
             T value = uniform;
             // A null uniform means a mixed section: each cell is read and filtered by the palette
             // predicate.
             if (value == null) {
-                value = sections.get(x & 15, inY, inZ);
+                value = sections.get((int) x & 15, inY, inZ);
                 if (!matching.test(value))
                     continue;
             }
-            if (testing.test(value, mutable.m_122178_(x, y, z))) {
-                int dx = x - centerX;
+            if (testing.test(value, mutable.m_122178_((int) x, (int) y, (int) z))) {
+                int dx = (int) (x - centerX);
                 keys.add(((rowRest + Math.abs(dx)) << shiftX) | ((long) (dx + radiusX) << shiftZ) | rowKey);
             }
         }
