@@ -26,7 +26,8 @@ public final class Example {
 
         @Override
         public String toString() {
-            return "Furnace" + m_58899_();
+            BlockPos pos = m_58899_();
+            return "furnace at (" + pos.m_123341_() + ", " + pos.m_123342_() + ", " + pos.m_123343_() + ")";
         }
     }
 
