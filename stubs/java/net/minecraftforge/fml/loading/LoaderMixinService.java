@@ -125,7 +125,7 @@ public final class LoaderMixinService extends MixinServiceAbstract implements IC
 
     @Override
     public Class<?> findClass(String name) throws ClassNotFoundException {
-        return Class.forName(name, true, LOADER);
+        return findClass(name, true);
     }
 
     @Override
@@ -135,7 +135,7 @@ public final class LoaderMixinService extends MixinServiceAbstract implements IC
 
     @Override
     public Class<?> findAgentClass(String name, boolean initialize) throws ClassNotFoundException {
-        return Class.forName(name, initialize, LOADER);
+        return findClass(name, initialize);
     }
 
     @Override
