@@ -308,7 +308,7 @@ public final class BlockIndex<T> {
                 }
                 long d2 = tree.lastNearestD2();
                 int vx = tree.lastNearestX(), vy = tree.lastNearestY(), vz = tree.lastNearestZ();
-                if (best == null || d2 < bd2
+                if (best == null || Long.compareUnsigned(d2, bd2) < 0
                         || d2 == bd2 && (vx != bx ? vx < bx : vy != by ? vy < by : vz < bz)) {
                     best = v;
                     bd2 = d2;

@@ -70,7 +70,8 @@ public final class BlockOctree<T> {
     private int allocatedCapacity;
     private int size;
 
-    // working state of the current findNearest
+    // working state of the current findNearest; squared distances are unsigned, as each of the
+    // three squares is below 2^62 but their sum can pass Long.MAX_VALUE
     private long nearestD2;
     private int nearestX;
     private int nearestY;
@@ -414,7 +415,7 @@ public final class BlockOctree<T> {
         if (range.isEmpty() || size == 0) {
             return null;
         }
-        nearestD2 = Long.MAX_VALUE;
+        nearestD2 = -1L;                                 // the largest unsigned value
         nearestValue = null;
         findNearest(ROOT, 0, 0, 0, rootSize, (long) cx - originX, (long) cy - originY, (long) cz - originZ, range,
                 filter);
@@ -432,8 +433,8 @@ public final class BlockOctree<T> {
         return result;
     }
 
-    /** Squared distance and absolute position of the result of the most recent successful
-     *  {@link #findNearest}. */
+    /** Squared distance (unsigned) and absolute position of the result of the most recent
+     *  successful {@link #findNearest}. */
     long lastNearestD2() {
         return lastNearestD2;
     }
@@ -819,7 +820,7 @@ public final class BlockOctree<T> {
         }
         // Strictly greater, so a node at exactly the best distance is still visited and can win
         // the smallest-(x, y, z) tie-break.
-        if (mx * mx + my * my + mz * mz > nearestD2) {
+        if (Long.compareUnsigned(mx * mx + my * my + mz * mz, nearestD2) > 0) {
             return;                                      // the nearest POINT below can't beat the best
         }
         int base = node << 3;
@@ -840,7 +841,7 @@ public final class BlockOctree<T> {
                 long d2 = dx * dx + dy * dy + dz * dz;
                 // Local and absolute coordinates differ by the same origin, so lexicographic order
                 // on local values matches absolute order.
-                if (d2 > nearestD2 || (d2 == nearestD2 && nearestValue != null && !lexLess(x, y, z))) {
+                if (Long.compareUnsigned(d2, nearestD2) > 0 || (d2 == nearestD2 && nearestValue != null && !lexLess(x, y, z))) {
                     continue;
                 }
                 // Because the distance tests run first, the filter is called only for points that

@@ -66,6 +66,23 @@ class ContainersTest {
         assertTrue(sphere.contains(MIN + 1, 0, 0));
     }
 
+    @Test
+    void nearestHoldsWhenThreeSquaresPassLongMax() {
+        // A's squared distance passes Long.MAX_VALUE; B, whose sum stays under it, is nearer.
+        BlockIndex<String> index = new BlockIndex<>();
+        index.put(BlockIndex.MIN_XZ, 0, BlockIndex.MIN_XZ, "A");
+        index.put(BlockIndex.MAX_XZ, 0, BlockIndex.MAX_XZ, "B");
+        assertEquals("B", index.findNearest(1500000000, MAX, 1500000000, BlockRange.box(MAX), null));
+        // Leaves of one point each put the farther point's sum against B's node bound.
+        for (int leaf : new int[] {1, BlockOctree.DEFAULT_LEAF_CAPACITY}) {
+            BlockOctree<String> tree = new BlockOctree<>(BlockIndex.MIN_XZ, BlockIndex.MIN_Y, BlockIndex.MIN_XZ,
+                    BlockIndex.MAX_XZ, BlockIndex.MAX_Y, BlockIndex.MAX_XZ, leaf);
+            tree.insert(BlockIndex.MIN_XZ, 0, BlockIndex.MIN_XZ, "A");
+            tree.insert(BlockIndex.MAX_XZ, 0, BlockIndex.MAX_XZ, "B");
+            assertEquals("B", tree.findNearest(1500000000, MAX, 1500000000, BlockRange.box(MAX), null));
+        }
+    }
+
     /** The query surface that BlockOctree and BlockIndex share. */
     interface Spatial {
         int query(int x, int y, int z, BlockRange range, Predicate<Integer> filter, Collection<Integer> out);
