@@ -415,13 +415,19 @@ public final class BlockOctree<T> {
         if (range.isEmpty() || size == 0) {
             return null;
         }
+        // A filter may search this tree again; the outer search's working state is set aside and
+        // put back on return.
+        long outerD2 = nearestD2;
+        int outerX = nearestX, outerY = nearestY, outerZ = nearestZ;
+        Object outerValue = nearestValue;
         nearestD2 = -1L;                                 // the largest unsigned value
         nearestValue = null;
         findNearest(ROOT, 0, 0, 0, rootSize, (long) cx - originX, (long) cy - originY, (long) cz - originZ, range,
                 filter);
         T result = (T) nearestValue;
-        // Cleared so the field does not keep the result reachable after the call.
-        nearestValue = null;
+        // Restored to the outer value, null outside a filter, so the field does not keep the result
+        // reachable after the call.
+        nearestValue = outerValue;
         // On a miss the previous lastNearest values are kept, so they always describe the most
         // recent successful call.
         if (result != null) {
@@ -430,6 +436,10 @@ public final class BlockOctree<T> {
             lastNearestY = nearestY + originY;
             lastNearestZ = nearestZ + originZ;
         }
+        nearestD2 = outerD2;
+        nearestX = outerX;
+        nearestY = outerY;
+        nearestZ = outerZ;
         return result;
     }
 

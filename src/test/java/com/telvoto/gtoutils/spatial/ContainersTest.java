@@ -256,6 +256,13 @@ class ContainersTest {
         index.query(0, 0, 0, BlockRange.box(2), v -> index.query(300, 0, 0, BlockRange.box(1), null,
                 new ArrayList<>()) == 1, found);
         assertEquals(Set.of("west", "east", "north"), Set.copyOf(found));
+        // Nor does a nearest search run from a filter on the same region: the rejected "q" must
+        // not make the outer search forget "p", its best so far.
+        index.put(12, 0, 0, "p");
+        index.put(11, 0, 0, "q");
+        index.put(15, 0, 0, "r");
+        assertEquals("p", index.findNearest(10, 0, 0, BlockRange.sphere(20),
+                v -> index.findNearest(10, 100, 10, BlockRange.sphere(1), null) == null && !v.equals("q")));
 
         version = index.version();
         index.clear();
