@@ -164,15 +164,14 @@ final class ProbedSink<E> extends Tracker.Sink<E> {
             return store.forHolderIfPresent(holder);
         }
         State<E> state = store.forHolder(holder);
-        // Widening to long keeps x plus or minus the radius from overflowing int. X and Z are
-        // clamped to the signed 26-bit range and Y to the signed 12-bit range, so the casts below
-        // are exact.
-        long minX = Math.max(x - (long) range.radiusX(), -33554432L);
-        long maxX = Math.min(x + (long) range.radiusX(), 33554431L);
-        long minY = Math.max(y - (long) range.radiusY(), -2048L);
-        long maxY = Math.min(y + (long) range.radiusY(), 2047L);
-        long minZ = Math.max(z - (long) range.radiusZ(), -33554432L);
-        long maxZ = Math.min(z + (long) range.radiusZ(), 33554431L);
+        // Widening to long keeps x plus or minus the radius from overflowing int. Each axis is
+        // clamped to BlockIndex's bounds, so the casts below are exact.
+        long minX = Math.max(x - (long) range.radiusX(), BlockIndex.MIN_XZ);
+        long maxX = Math.min(x + (long) range.radiusX(), BlockIndex.MAX_XZ);
+        long minY = Math.max(y - (long) range.radiusY(), BlockIndex.MIN_Y);
+        long maxY = Math.min(y + (long) range.radiusY(), BlockIndex.MAX_Y);
+        long minZ = Math.max(z - (long) range.radiusZ(), BlockIndex.MIN_XZ);
+        long maxZ = Math.min(z + (long) range.radiusZ(), BlockIndex.MAX_XZ);
         if (minX <= maxX && minY <= maxY && minZ <= maxZ) {
             // The cast binds before the shift, and the arithmetic shift floors negative
             // coordinates: -1 >> 4 is -1. So blocks -1..17 cover sections -1..1.
