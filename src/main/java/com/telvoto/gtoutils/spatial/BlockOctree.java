@@ -600,9 +600,9 @@ public final class BlockOctree<T> {
             scratchCoords = new int[leafCapacity * 3];
             scratchValues = new Object[leafCapacity];
             scratchOctant = new int[leafCapacity];
-            scratchCount = new int[8];
-            scratchPrefix = new int[8];
-            scratchCursor = new int[8];
+            scratchCount = new int[NODE_INTS];
+            scratchPrefix = new int[NODE_INTS];
+            scratchCursor = new int[NODE_INTS];
         }
         // Bucket the points by octant (counting sort through scratch).
         int[] octantOf = scratchOctant;
@@ -615,12 +615,12 @@ public final class BlockOctree<T> {
             countByOctant[idx]++;
         }
         int[] prefix = scratchPrefix;
-        for (int i = 0, sum = 0; i < 8; i++) {
+        for (int i = 0, sum = 0; i < NODE_INTS; i++) {
             prefix[i] = sum;
             sum += countByOctant[i];
         }
         int[] cursor = scratchCursor;
-        System.arraycopy(prefix, 0, cursor, 0, 8);
+        System.arraycopy(prefix, 0, cursor, 0, NODE_INTS);
         int[] sortedCoords = scratchCoords;
         Object[] sortedValues = scratchValues;
         j = start * 3;
@@ -638,7 +638,7 @@ public final class BlockOctree<T> {
         // Clears the scratch copies so scratchValues does not keep values reachable between
         // splits.
         Arrays.fill(sortedValues, 0, count, null);
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < NODE_INTS; i++) {
             int childCount = countByOctant[i];
             if (childCount == 0) {
                 nodes[base + i] = 0;
