@@ -72,7 +72,7 @@ public final class BlockEntityIndex<T> {
 
     /** Passes every match passing {@code filter} within {@code range} to {@code action}. */
     public void forEach(Level level, int x, int y, int z, BlockRange range,
-                                       @Nullable Predicate<? super T> filter, java.util.function.Consumer<? super T> action) {
+                                       @Nullable Predicate<? super T> filter, Consumer<? super T> action) {
         BlockIndex<T> index = index(level);
         if (index != null) {
             // This goes to the consumer overload of BlockIndex.query, so matches go straight to
@@ -81,7 +81,7 @@ public final class BlockEntityIndex<T> {
         }
     }
 
-    public void forEach(Level level, BlockPos center, BlockRange range, @Nullable Predicate<? super T> filter, java.util.function.Consumer<? super T> action) {
+    public void forEach(Level level, BlockPos center, BlockRange range, @Nullable Predicate<? super T> filter, Consumer<? super T> action) {
         forEach(level, center.m_123341_(), center.m_123342_(), center.m_123343_(), range, filter, action);
     }
 
@@ -115,7 +115,7 @@ public final class BlockEntityIndex<T> {
         return index == null ? null : index.findAny(filter);
     }
 
-    public void forEach(Level level, java.util.function.Consumer<? super T> action) {
+    public void forEach(Level level, Consumer<? super T> action) {
         BlockIndex<T> index = index(level);
         if (index != null) {
             index.forEach(action);

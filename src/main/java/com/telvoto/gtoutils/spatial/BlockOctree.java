@@ -296,7 +296,7 @@ public final class BlockOctree<T> {
     public void clear() {
         // Only [0, poolTop) can hold references. Node slots are not wiped here because allocNode
         // and initLeaf overwrite whatever they reuse.
-        java.util.Arrays.fill(values, 0, poolTop, null);   // drop value references for GC
+        Arrays.fill(values, 0, poolTop, null);   // drop value references for GC
         nodeTop = 1;
         freeNode = 0;
         poolTop = 0;
