@@ -55,9 +55,9 @@ public final class ClientChunkVisibility {
                 LevelChunk chunk = current.get(i);
                 if (chunk != null) kept.add(chunk);
             }
-            AtomicReferenceArray<LevelChunk> dropped = old.gtoutils$chunks();
-            for (int i = 0, n = dropped.length(); i < n; i++) {
-                LevelChunk chunk = dropped.get(i);
+            AtomicReferenceArray<LevelChunk> oldChunks = old.gtoutils$chunks();
+            for (int i = 0, n = oldChunks.length(); i < n; i++) {
+                LevelChunk chunk = oldChunks.get(i);
                 if (chunk != null && !kept.contains(chunk)) {
                     BlockEntityTracking.setVisible(chunk, false);
                 }

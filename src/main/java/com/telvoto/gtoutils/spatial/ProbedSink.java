@@ -99,9 +99,9 @@ final class ProbedSink<E> extends Tracker.Sink<E> {
     @Override
     void removed(LevelIndexHolder holder, E member, BlockPos pos) {
         // Clear this sink's probed bit so the member is probed again if it comes back.
-        int waiters = access.probedMask(member);
-        if ((waiters & bit) != 0) {
-            access.setProbedMask(member, waiters & ~bit);
+        int probed = access.probedMask(member);
+        if ((probed & bit) != 0) {
+            access.setProbedMask(member, probed & ~bit);
         }
         State<E> state = store.forHolderIfPresent(holder);
         if (state == null) {
@@ -245,12 +245,12 @@ final class ProbedSink<E> extends Tracker.Sink<E> {
                         || pos.m_123343_() >> 4 != sz)) {
                     continue;
                 }
-                int waiters = access.probedMask(member);
-                if ((waiters & bit) != 0) {
+                int probed = access.probedMask(member);
+                if ((probed & bit) != 0) {
                     continue;
                 }
                 // Stamp before the predicate so a re-entrant sweep skips this member.
-                access.setProbedMask(member, waiters | bit);
+                access.setProbedMask(member, probed | bit);
                 // An ambient sweep may reach a member still waiting in fresh. It is dropped there
                 // so fresh holds only unstamped members.
                 if (!section && !state.fresh.isEmpty()) {

@@ -154,11 +154,11 @@ public final class SectionScan {
         int bitsZ = bits((long) maxZ - minZ);
         // Section indices use >> 4, which floors for negatives too, so x = -1 falls in section -1
         // and x = 0 in section 0.
-        long sections3 = (long) ((maxX >> 4) - (minX >> 4) + 1) * ((maxY >> 4) - (minY >> 4) + 1)
+        long sectionCount = (long) ((maxX >> 4) - (minX >> 4) + 1) * ((maxY >> 4) - (minY >> 4) + 1)
                 * ((maxZ >> 4) - (minZ >> 4) + 1);
         // Keys must fit in 63 bits so they stay non-negative and sort as signed longs in z, y, x
         // order; the initial bound of -1 then lies below every key.
-        if (bitsX + bitsY + bitsZ > 63 || sections3 > MAX_SECTIONS)
+        if (bitsX + bitsY + bitsZ > 63 || sectionCount > MAX_SECTIONS)
             return closedBrute(sections, minX, minY, minZ, maxX, maxY, maxZ, range, centerX, centerY,
                     centerZ, matching, testing, limit, results);
 
@@ -318,12 +318,12 @@ public final class SectionScan {
         long boxMinX = (long) centerX - radiusX, boxMaxX = (long) centerX + radiusX;
         long boxMinY = (long) centerY - radiusY, boxMaxY = (long) centerY + radiusY;
         long boxMinZ = (long) centerZ - radiusZ, boxMaxZ = (long) centerZ + radiusZ;
-        long sx3 = (boxMaxX >> 4) - (boxMinX >> 4) + 1;
-        long sy3 = (boxMaxY >> 4) - (boxMinY >> 4) + 1;
-        long sz3 = (boxMaxZ >> 4) - (boxMinZ >> 4) + 1;
+        long sectionsX = (boxMaxX >> 4) - (boxMinX >> 4) + 1;
+        long sectionsY = (boxMaxY >> 4) - (boxMinY >> 4) + 1;
+        long sectionsZ = (boxMaxZ >> 4) - (boxMinZ >> 4) + 1;
         // use the brute walk when the keys cannot hold distance and offsets, the
         // box covers too many sections, or it leaves the int range
-        if (bitsD + bitsX + bitsY + bitsZ > 63 || sx3 * sy3 * sz3 > MAX_SECTIONS
+        if (bitsD + bitsX + bitsY + bitsZ > 63 || sectionsX * sectionsY * sectionsZ > MAX_SECTIONS
                 || boxMinX < Integer.MIN_VALUE || boxMaxX > Integer.MAX_VALUE
                 || boxMinY < Integer.MIN_VALUE || boxMaxY > Integer.MAX_VALUE
                 || boxMinZ < Integer.MIN_VALUE || boxMaxZ > Integer.MAX_VALUE)
@@ -331,7 +331,7 @@ public final class SectionScan {
                     matching, testing, limit, results);
 
         int secX0 = (int) (boxMinX >> 4), secY0 = (int) (boxMinY >> 4), secZ0 = (int) (boxMinZ >> 4);
-        int scanX = (int) sx3, scanY = (int) sy3, scanZ = (int) sz3;
+        int scanX = (int) sectionsX, scanY = (int) sectionsY, scanZ = (int) sectionsZ;
         // At most MAX_SECTIONS = 2^24 entries, so each index fits the low 24 bits of its packed
         // entry.
         long[] order = new long[scanX * scanY * scanZ];
@@ -381,9 +381,9 @@ public final class SectionScan {
                 int z0 = (int) Math.max(boxMinZ, ((long) sz) << 4), z1 = (int) Math.min(boxMaxZ, (((long) sz) << 4) + 15);
 
                 // skip sections whose farthest cell lies within an already scanned band
-                long sLx = axisReach(centerX, x0, x1), sLy = axisReach(centerY, y0, y1), sLz = axisReach(centerZ, z0, z1);
+                long reachX = axisReach(centerX, x0, x1), reachY = axisReach(centerY, y0, y1), reachZ = axisReach(centerZ, z0, z1);
                 // A section scanned in an earlier band has nothing new in this one.
-                if (sLx + sLy + sLz <= lo)
+                if (reachX + reachY + reachZ <= lo)
                     continue;
 
                 T uniform = sections.seek(sx, sy, sz);
