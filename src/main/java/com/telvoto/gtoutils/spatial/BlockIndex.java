@@ -143,9 +143,9 @@ public final class BlockIndex<T> {
         return remove(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
     }
 
-    /** Removes the position only if it currently holds {@code expected}. */
     // ====================================================================================================== conditional
 
+    /** Removes the position only if it currently holds {@code expected}. */
     public boolean remove(int x, int y, int z, T expected) {
         // Identity comparison. A null expected never matches, so an empty position is never
         // reported as removed.
